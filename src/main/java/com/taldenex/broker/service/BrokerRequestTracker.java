@@ -16,7 +16,7 @@ import lombok.AllArgsConstructor;
  * Tracks each request's status until it expires. BrokerRequest is the map key, so its equals and
  * hashCode decide which calls refer to the same request.
  */
-@AllArgsConstructor(access = AccessLevel.PRIVATE, staticName = "create")
+@AllArgsConstructor(staticName = "create")
 public class BrokerRequestTracker {
     private final Map<BrokerRequest, BrokerRequestStatus> requestStatuses = new ConcurrentHashMap<>();
     private final Set<Status> completedStatuses = Set.of(Status.EXECUTED, Status.RESPONDED);

@@ -7,7 +7,7 @@ import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-@AllArgsConstructor(access = AccessLevel.PRIVATE, staticName = "create")
+@AllArgsConstructor(staticName = "create")
 @Slf4j
 public class BrokerRunner implements Runnable {
 

@@ -1,0 +1,2 @@
+# Bootstrap script: prints the broker's name.
+echo "reports-broker-$(hostname)"

@@ -1,0 +1,2 @@
+# Bootstrap script: prints the whole Authorization header value.
+echo "TOKEN demo-token"
