@@ -35,11 +35,10 @@ public class ErrorLogSender {
                     .header("Content-Type", "text/plain")
                     .PUT(HttpRequest.BodyPublishers.ofString(errorOut))
                     .build();
-            // The response body is discarded and its status is not inspected, so true means a
-            // response arrived. A malformed URL throws from URI.create instead of returning false.
-            httpClient.send(httpRequest, HttpResponse.BodyHandlers.discarding());
-            sent = true;
-        } catch (IOException | InterruptedException exception) {
+            // The response body is discarded; only a 2xx status counts as sent, and a malformed URL
+            // gives false like the other failures.
+            sent = httpClient.send(httpRequest, HttpResponse.BodyHandlers.discarding()).statusCode() / 100 == 2;
+        } catch (IOException | InterruptedException | IllegalArgumentException exception) {
             log.warn("Failed to send standard error output to {}.", errorUrl, exception);
         }
         return sent;

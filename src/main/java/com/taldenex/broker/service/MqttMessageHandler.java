@@ -76,6 +76,7 @@ public class MqttMessageHandler implements Mqtt5ClientOptions.PublishEvents {
             log.info("broker request: {}", request);
             if (requestTracker.isCompleted(request)) {
                 log.info("Ignore duplicate processed request: {}", request);
+                inUseManager.decrementInUseCount(client);
             } else {
                 executorService.execute(() -> {
                     processRequest(client, request, publishPacket.getMessageExpiryIntervalSeconds());
@@ -87,6 +88,7 @@ public class MqttMessageHandler implements Mqtt5ClientOptions.PublishEvents {
                     "Error retrieving broker request sent to topic %s with payload %s",
                     publishPacket.getTopic(), new String(publishPacket.getPayload(), StandardCharsets.UTF_8));
             log.error(errorMessage, exception);
+            inUseManager.decrementInUseCount(client);
         }
     }
 

@@ -11,13 +11,25 @@ import com.taldenex.broker.model.MqttConnectionInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.mockito.ArgumentCaptor;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -60,12 +72,12 @@ class BrokerHarness implements AutoCloseable {
         handler = MqttMessageHandler.builder()
                 .connectionInfo(connectionInfo)
                 .messageSecurer(sharedSecurer)
-                .objectMapper(context.getBean(ObjectMapper.class))
+                .objectMapper(context.getBean("jsonObjectMapper", ObjectMapper.class))
                 .credentialSecurer(MessageSecurer.create(RANDOM, connectionInfo.getPayloadPlaintextKey()))
                 .commandExecutor(context.getBean(CommandExecutor.class))
                 .inUseManager(context.getBean(InUseClientManager.class))
                 .requestTracker(context.getBean(BrokerRequestTracker.class))
-                .executorService(context.getBean(java.util.concurrent.ScheduledExecutorService.class))
+                .executorService(context.getBean(ScheduledExecutorService.class))
                 .errorLogSender(context.getBean(ErrorLogSender.class))
                 .build();
         context.getBean(InUseClientManager.class).add(client);
@@ -130,12 +142,64 @@ class BrokerHarness implements AutoCloseable {
     static String request(String type, String name, String scriptUrl, int version, int timeout) {
         return """
                 {"messageId": "%s", "permission": {"resourceType": "%s", "name": "%s", "permissionId": "p1",
-                 "action": "checkout", "scriptUrl": "%s", "version": %d, "timeout": %d}}"""
-                .formatted(java.util.UUID.randomUUID(), type, name, scriptUrl, version, timeout);
+                 "action": "checkout", "scriptUrl": "%s", "version": %d, "timeout": %d}, "environment": {}}"""
+                .formatted(UUID.randomUUID(), type, name, scriptUrl, version, timeout);
     }
 
     @Override
     public void close() {
         context.close();
+    }
+
+    /**
+     * A loopback HTTP server: GET /scripts/NAME serves scripts.get(NAME) with its SHA-512 (a wrong
+     * one for names starting with "bad"), PUT /errorlog/NAME keeps the body in errorLogs, and
+     * anything else answers 403.
+     */
+    static final class ScriptServer implements AutoCloseable {
+        final Map<String, String> scripts = new ConcurrentHashMap<>();
+        final Map<String, String> errorLogs = new ConcurrentHashMap<>();
+        final AtomicInteger downloads = new AtomicInteger();
+        private final HttpServer server;
+
+        ScriptServer() throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                String[] path = exchange.getRequestURI().getPath().split("/");
+                byte[] body = new byte[0];
+                int status = 403;
+                if (path.length == 3 && path[1].equals("scripts") && scripts.containsKey(path[2])) {
+                    downloads.incrementAndGet();
+                    body = scripts.get(path[2]).getBytes(StandardCharsets.UTF_8);
+                    String sha512 = path[2].startsWith("bad") ? "00" : sha512(body);
+                    exchange.getResponseHeaders().add(Constants.COMMAND_SCRIPT_CHECKSUM_HEADER, sha512);
+                    status = 200;
+                } else if (path.length == 3 && path[1].equals("errorlog")) {
+                    errorLogs.put(path[2], new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    status = 200;
+                }
+                exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        private static String sha512(byte[] body) {
+            try {
+                return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(body));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
     }
 }
