@@ -53,11 +53,11 @@ listener 1883 127.0.0.1
 EOF
 mosquitto -d -c "$RUN/mosquitto.conf"
 
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile="$RUN/classpath" >/dev/null
+mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$RUN/classpath" >/dev/null
 nohup "$JAVA" -cp "target/classes:$(cat "$RUN/classpath")" stubs/TenantStub.java > "$RUN/tenant.log" 2>&1 &
 echo $! > "$RUN/tenant.pid"
 for _ in $(seq 60); do
-    grep -q "listening" "$RUN/tenant.log" && break
+    grep -q "listening" "$RUN/tenant.log" || ! kill -0 "$(cat "$RUN/tenant.pid")" 2>/dev/null && break
     sleep 1
 done
 cat "$RUN/tenant.log"
