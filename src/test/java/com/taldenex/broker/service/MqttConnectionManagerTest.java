@@ -1,10 +1,12 @@
 package com.taldenex.broker.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.after;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
@@ -16,6 +18,7 @@ import static org.mockito.Mockito.when;
 
 import com.taldenex.broker.exception.BrokerRuntimeException;
 import com.taldenex.broker.model.BrokerMqttClient;
+import com.taldenex.broker.model.BrokerRequest;
 import com.taldenex.broker.model.ErrorReason;
 import com.taldenex.broker.model.MqttConnectionInfo;
 
@@ -27,6 +30,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
 
 import software.amazon.awssdk.crt.mqtt5.Mqtt5Client;
@@ -166,5 +170,26 @@ class MqttConnectionManagerTest {
         shutdown.join(1000);
         verify(scheduler).shutdown();
         verify(bootstrapper, times(1)).bootstrap(events);
+    }
+
+    @Test
+    void startupSchedulesThePurgeOfExpiredRequestRecords() throws Exception {
+        clients(1, 3600, 300);
+        BrokerRequestTracker tracker = BrokerRequestTracker.create();
+        BrokerStartup.builder().connectionManager(manager).lifecycleEvents(events).scheduler(scheduler)
+                .requestTracker(tracker).build().start();
+        ArgumentCaptor<Runnable> purge = ArgumentCaptor.forClass(Runnable.class);
+        verify(scheduler).scheduleWithFixedDelay(purge.capture(), eq(5L), eq(5L), eq(TimeUnit.MINUTES));
+
+        BrokerRequest expired = BrokerRequest.create("expired");
+        BrokerRequest current = BrokerRequest.create("current");
+        tracker.start(expired, 0);
+        tracker.start(current, 60);
+        tracker.responded(expired);
+        tracker.responded(current);
+        Thread.sleep(10);
+        purge.getValue().run();
+        assertFalse(tracker.isCompleted(expired));
+        assertTrue(tracker.isCompleted(current));
     }
 }
