@@ -36,7 +36,7 @@ if [ ! -f "$RUN/truststore.p12" ]; then
         -storetype PKCS12 -storepass changeit >/dev/null
     cd - >/dev/null
 fi
-printf '127.0.0.1 localhost %s.broker-tenant.example\n' "${TENANT_SUBDOMAIN:-demo}" > "$RUN/hosts"
+echo '127.0.0.1 localhost demo.broker-tenant.example' > "$RUN/hosts"
 
 cat > "$RUN/mosquitto.conf" <<EOF
 per_listener_settings false
