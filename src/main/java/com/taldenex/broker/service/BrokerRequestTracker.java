@@ -9,7 +9,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 
 /**

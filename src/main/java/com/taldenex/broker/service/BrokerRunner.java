@@ -2,7 +2,6 @@ package com.taldenex.broker.service;
 
 import java.util.concurrent.CountDownLatch;
 
-import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;

@@ -1,6 +1,5 @@
 package com.taldenex.broker.service;
 
-import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;

@@ -67,6 +67,7 @@ public class PermissionScriptRetriever {
                         StandardOpenOption.WRITE,
                         StandardOpenOption.TRUNCATE_EXISTING));
         if (response.statusCode() != 200) {
+            delete(filePath.toFile());
             var errorDetail = String.format(
                     "Unable to download permission script: %s. HTTP GET failed with status code: %d.",
                     request.getScriptUrl(), response.statusCode());

@@ -154,7 +154,7 @@ class BrokerHarness implements AutoCloseable {
     /**
      * A loopback HTTP server: GET /scripts/NAME serves scripts.get(NAME) with its SHA-512 (a wrong
      * one for names starting with "bad"), PUT /errorlog/NAME keeps the body in errorLogs, and
-     * anything else answers 403.
+     * anything else answers 404.
      */
     static final class ScriptServer implements AutoCloseable {
         final Map<String, String> scripts = new ConcurrentHashMap<>();
@@ -167,7 +167,7 @@ class BrokerHarness implements AutoCloseable {
             server.createContext("/", exchange -> {
                 String[] path = exchange.getRequestURI().getPath().split("/");
                 byte[] body = new byte[0];
-                int status = 403;
+                int status = 404;
                 if (path.length == 3 && path[1].equals("scripts") && scripts.containsKey(path[2])) {
                     downloads.incrementAndGet();
                     body = scripts.get(path[2]).getBytes(StandardCharsets.UTF_8);

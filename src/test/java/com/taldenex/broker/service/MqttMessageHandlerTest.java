@@ -68,9 +68,12 @@ class MqttMessageHandlerTest {
                 """;
         try (BrokerHarness broker = new BrokerHarness(dir, config);
              BrokerHarness.ScriptServer server = new BrokerHarness.ScriptServer()) {
+            String url = server.url("/scripts/v1.sh");
+            assertFailure(broker.send(request("postgres", "reports-db", url, 1, 10)), "FAIL", "ACTION_SCRIPT_RETRIEVAL",
+                    "status code: 404");
+            assertFalse(Files.exists(dir.resolve("postgres-reports-db-p1-checkout-1.sh")));
             server.scripts.put("v1.sh", "#!/bin/sh\necho final");
             server.scripts.put("bad.sh", "#!/bin/sh\necho tampered");
-            String url = server.url("/scripts/v1.sh");
 
             assertEquals("final\n", broker.send(request("postgres", "reports-db", url, 1, 10)).get("credential").asText());
             assertEquals("final\n", broker.send(request("postgres", "reports-db", url, 1, 10)).get("credential").asText());
