@@ -6,9 +6,9 @@
  *   connection info encrypted with the broker's shared_key;
  * - POST /send?expiry=SECONDS publishes the request JSON in the body, encrypted, to the newest
  *   broker and answers with its decrypted reply, credential decrypted;
- * - GET /scripts/NAME serves stubs/scripts/NAME with its SHA-512 in x-amz-meta-sha512;
+ * - GET /scripts/NAME serves stubs/scripts/NAME with its SHA-512 in the checksum header;
  * - PUT /errorlog/NAME keeps and prints an error log.
- * HTTPS on 127.0.0.1:TENANT_PORT (8443); requests go out through mosquitto's plain listener on
+ * HTTPS on 127.0.0.1:8443; requests go out through mosquitto's plain listener on
  * 127.0.0.1:1883. Started by stubs/start.sh.
  */
 
@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.taldenex.broker.model.Constants;
 import com.taldenex.broker.service.MessageSecurer;
 
 import java.io.FileInputStream;
@@ -89,8 +90,7 @@ public class TenantStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        int port = Integer.parseInt(setting("TENANT_PORT", "8443"));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/broker/bootstrap", exchange -> handle(exchange, TenantStub::bootstrap));
         server.createContext("/send", exchange -> handle(exchange, TenantStub::send));
@@ -98,7 +98,7 @@ public class TenantStub {
         server.createContext("/errorlog/", exchange -> handle(exchange, TenantStub::errorLog));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Tenant stand-in listening on https://127.0.0.1:" + port);
+        System.out.println("Tenant stand-in listening on https://127.0.0.1:8443");
     }
 
     private static void bootstrap(HttpExchange exchange) throws Exception {
@@ -202,7 +202,7 @@ public class TenantStub {
         }
         byte[] bytes = Files.readAllBytes(file);
         String sha512 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(bytes));
-        exchange.getResponseHeaders().add("x-amz-meta-sha512", sha512);
+        exchange.getResponseHeaders().add(Constants.COMMAND_SCRIPT_CHECKSUM_HEADER, sha512);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
