@@ -53,7 +53,7 @@ listener 1883 127.0.0.1
 EOF
 mosquitto -d -c "$RUN/mosquitto.conf"
 
-mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$RUN/classpath" >/dev/null
+mvn -q -B compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$RUN/classpath" >/dev/null
 nohup "$JAVA" -cp "target/classes:$(cat "$RUN/classpath")" stubs/TenantStub.java > "$RUN/tenant.log" 2>&1 &
 echo $! > "$RUN/tenant.pid"
 for _ in $(seq 60); do
