@@ -2,6 +2,7 @@ package com.taldenex.broker.model;
 
 import com.taldenex.broker.exception.BrokerRuntimeException;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -13,13 +14,16 @@ public class BrokerProperties {
     private Properties properties;
 
     /**
-     * Loads the named properties file from the classpath. An IOException while reading or closing
-     * becomes a BrokerRuntimeException with FAIL and BROKER_CONFIG.
+     * Loads the named properties file from the classpath. A file missing from the classpath, or an
+     * IOException while reading or closing, becomes a BrokerRuntimeException with FAIL and
+     * BROKER_CONFIG.
      */
     public BrokerProperties(final String propertiesFilename) {
 
         try (final InputStream inputStream = getClass().getClassLoader()
                 .getResourceAsStream(propertiesFilename)) {
+            if (inputStream == null)
+                throw new FileNotFoundException(propertiesFilename);
             properties = new Properties();
             properties.load(inputStream);
         } catch (final IOException e) {

@@ -163,12 +163,16 @@ public class CommandExecutor {
         }
     }
 
-    private ExecutionResult waitForResult(Process process) throws IOException, InterruptedException {
+    private ExecutionResult waitForResult(Process process)
+            throws IOException, InterruptedException, ExecutionException {
+        // Standard error is drained on its own thread while standard output is read, so a command
+        // that fills one pipe does not block on it while the other is waited for.
+        Future<String> stdErr = executorService.submit(() -> getProcessOutput(process::getErrorStream));
         String stdOut = getProcessOutput(process::getInputStream);
-        String stdErr = getProcessOutput(process::getErrorStream);
         // The exit value is taken only after both streams have been read to end of file.
+        String stdErrOutput = stdErr.get();
         int exitValue = process.waitFor();
-        return new ExecutionResult(exitValue, stdOut, stdErr);
+        return new ExecutionResult(exitValue, stdOut, stdErrOutput);
     }
 
     private String getProcessOutput(Supplier<InputStream> supplier) throws IOException {

@@ -9,6 +9,7 @@ import com.taldenex.broker.model.ErrorReason;
 import com.taldenex.broker.model.ExecutionResult;
 import com.taldenex.broker.model.MqttConnectionInfo;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -79,8 +80,13 @@ public class MqttMessageHandler implements Mqtt5ClientOptions.PublishEvents {
                 inUseManager.decrementInUseCount(client);
             } else {
                 executorService.execute(() -> {
-                    processRequest(client, request, publishPacket.getMessageExpiryIntervalSeconds());
-                    inUseManager.decrementInUseCount(client);
+                    try {
+                        processRequest(client, request, publishPacket.getMessageExpiryIntervalSeconds());
+                    } catch (RuntimeException exception) {
+                        log.error("Error responding to broker request: {}", request, exception);
+                    } finally {
+                        inUseManager.decrementInUseCount(client);
+                    }
                 });
             }
         } catch (IOException | GeneralSecurityException exception) {
@@ -104,10 +110,14 @@ public class MqttMessageHandler implements Mqtt5ClientOptions.PublishEvents {
         try {
             // try first to return the broker request as normal
             request = objectMapper.readValue(messagePayload, BrokerRequest.class);
+            if (request == null)
+                throw new JsonMappingException(null, "Broker request payload is null");
         } catch (JsonProcessingException e) {
             // if broker request fails try to get messageId from the payload
             // if this fails still, then this is returned as Message Processing exception
             JsonNode jsonNode = objectMapper.readTree(messagePayload);
+            if (!jsonNode.has("messageId"))
+                throw e;
             String messageId = jsonNode.get("messageId").asText();
             // having the messageId, return an empty broker request
             request = BrokerRequest.create(messageId);

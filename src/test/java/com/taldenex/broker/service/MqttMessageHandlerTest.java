@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.after;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import software.amazon.awssdk.crt.CrtRuntimeException;
 import software.amazon.awssdk.crt.mqtt5.packets.PublishPacket;
 
 class MqttMessageHandlerTest {
@@ -96,7 +98,8 @@ class MqttMessageHandlerTest {
 
     @Test
     void failedCommandSendsStandardErrorOrPutsItInTheDetail() throws Exception {
-        Path checkout = script(dir, "checkout.sh", "echo \"out-$ERR\"; [ -n \"$ERR\" ] && echo \"denied-$ERR\" >&2; exit 3");
+        Path checkout = script(dir, "checkout.sh", "[ -n \"$BIG\" ] && head -c 100000 /dev/zero | tr '\\0' e >&2; "
+                + "echo \"out-$ERR\"; [ -n \"$ERR\" ] && echo \"denied-$ERR\" >&2; exit 3");
         try (BrokerHarness broker = new BrokerHarness(dir, localResource(checkout.toString()));
              BrokerHarness.ScriptServer server = new BrokerHarness.ScriptServer()) {
             String request = request("postgres", "orders-db", null, 0, 10);
@@ -105,6 +108,9 @@ class MqttMessageHandlerTest {
             assertFailure(broker.send(withLog.formatted(server.url("/errorlog/one"))), "FAIL", "COMMAND_EXECUTION",
                     "standard error output sent to " + server.url("/errorlog/one"));
             assertEquals("denied-1\n", server.errorLogs.get("one"));
+            assertFailure(broker.send(withLog.replace("ERR", "BIG").formatted(server.url("/errorlog/big"))), "FAIL",
+                    "COMMAND_EXECUTION", "standard error output sent to");
+            assertEquals(100000, server.errorLogs.get("big").length());
             assertFailure(broker.send(withLog.formatted(server.url("/refused"))), "FAIL", "COMMAND_EXECUTION",
                     "Truncated standard error output: \ndenied-1\n");
             assertFailure(broker.send(request), "FAIL", "COMMAND_EXECUTION", "Truncated standard error output: \nout-\n");
@@ -138,16 +144,20 @@ class MqttMessageHandlerTest {
     }
 
     @Test
-    void redeliveredRequestRunsOnceAndIgnoredPathsReleaseTheClient() throws Exception {
+    void redeliveredRequestRunsOnceAndEveryPathReleasesTheClient() throws Exception {
         Path runs = dir.resolve("runs");
         Path checkout = script(dir, "checkout.sh", "echo run >> " + runs);
         try (BrokerHarness broker = new BrokerHarness(dir, localResource(checkout.toString()))) {
             InUseClientManager inUse = broker.context.getBean(InUseClientManager.class);
             String request = request("postgres", "orders-db", null, 0, 10);
+            doThrow(new CrtRuntimeException("client closed")).doReturn(null)
+                    .when(broker.client).publish(any(PublishPacket.class));
             assertEquals("SUCCESS", broker.send(request).get("status").asText());
 
             broker.receive(request, 60);
             broker.receive("not json", 60);
+            broker.receive("[\"no messageId\"]", 60);
+            broker.receive("null", 60);
             verify(broker.client, after(500).times(1)).publish(any(PublishPacket.class));
             assertEquals(1, Files.readAllLines(runs).size());
             assertEquals(0, inUse.getCount(broker.client));
