@@ -167,12 +167,12 @@ public class CommandExecutor {
             throws IOException, InterruptedException, ExecutionException {
         // Standard error is drained on its own thread while standard output is read, so a command
         // that fills one pipe does not block on it while the other is waited for.
-        Future<String> stdErr = executorService.submit(() -> getProcessOutput(process::getErrorStream));
+        Future<String> stdErrReader = executorService.submit(() -> getProcessOutput(process::getErrorStream));
         String stdOut = getProcessOutput(process::getInputStream);
+        String stdErr = stdErrReader.get();
         // The exit value is taken only after both streams have been read to end of file.
-        String stdErrOutput = stdErr.get();
         int exitValue = process.waitFor();
-        return new ExecutionResult(exitValue, stdOut, stdErrOutput);
+        return new ExecutionResult(exitValue, stdOut, stdErr);
     }
 
     private String getProcessOutput(Supplier<InputStream> supplier) throws IOException {
