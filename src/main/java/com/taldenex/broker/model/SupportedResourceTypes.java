@@ -35,7 +35,7 @@ public class SupportedResourceTypes {
      * Gives type -> permission name -> max supported version. A null resourceTypes yields an empty
      * map.
      */
-    public Map<String, Map<String, String>> toBoostrapPermissions() {
+    public Map<String, Map<String, String>> toBootstrapPermissions() {
         Map<String, Map<String, String>> types = new HashMap<>();
         if (Objects.nonNull(resourceTypes)) {
             resourceTypes.forEach((key, value) -> types.put(key, buildPermission(value)));

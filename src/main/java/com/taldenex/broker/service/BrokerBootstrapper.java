@@ -106,7 +106,7 @@ public class BrokerBootstrapper {
             throws IOException, InterruptedException, GeneralSecurityException {
         String name = nameProvider.getBrokerName();
         List<Resource> resources = resourcesProvider.getResources();
-        Map<String, Map<String, String>> permissions = supportedResourceTypes.toBoostrapPermissions();
+        Map<String, Map<String, String>> permissions = supportedResourceTypes.toBootstrapPermissions();
         BootstrapRequest request = BootstrapRequest.builder()
                 .brokerName(name)
                 .version(brokerProperties.getVersion())
@@ -116,7 +116,7 @@ public class BrokerBootstrapper {
                 .build();
 
         String requestBody = objectMapper.writeValueAsString(request);
-        HttpRequest httpRequest = HttpRequest.newBuilder(baseHttpRequest, (name2, value) -> true)
+        HttpRequest httpRequest = HttpRequest.newBuilder(baseHttpRequest, (headerName, headerValue) -> true)
                 .POST(HttpRequest.BodyPublishers.ofString(requestBody))
                 .build();
         HttpResponse<String> response = sendBootstrapRequest(httpRequest);

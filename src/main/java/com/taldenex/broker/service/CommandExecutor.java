@@ -94,7 +94,7 @@ public class CommandExecutor {
     }
 
     private Process startProcess(String command, Map<String, String> additionalEnvironment) throws IOException {
-        ProcessBuilder processBuilder = createProcessbuilder(command);
+        ProcessBuilder processBuilder = createProcessBuilder(command);
         Map<String, String> environment = processBuilder.environment();
         // Entries with a null key or value are skipped. Values arrive base64-encoded and are
         // decoded before they override any inherited variable of the same name. Invalid base64
@@ -114,7 +114,7 @@ public class CommandExecutor {
      * starts a separate argument: --x="a b" gives [--x=, a b]. A lone unmatched quote character is
      * dropped: it's gives [it, s].
      */
-    private ProcessBuilder createProcessbuilder(String command) {
+    private ProcessBuilder createProcessBuilder(String command) {
         List<String> commands = new ArrayList<>();
         // Splits the command into unquoted words, double-quoted strings and single-quoted strings
         Pattern regex = Pattern.compile("[^\\s\"']+|\"([^\"]*)\"|'([^']*)'");

@@ -201,7 +201,7 @@ public class MqttConnectionManager {
 
   private boolean unsubscribe(
       Mqtt5Client mqttClient, String requestTopic, long unsubscribeTimeout) {
-    boolean unsubcribed = false;
+    boolean unsubscribed = false;
     try {
       UnsubscribePacket unsubscribePacket =
           new UnsubscribePacket.UnsubscribePacketBuilder().withSubscription(requestTopic).build();
@@ -209,13 +209,13 @@ public class MqttConnectionManager {
           mqttClient.unsubscribe(unsubscribePacket).get(unsubscribeTimeout, TimeUnit.SECONDS);
       UnsubAckPacket.UnsubAckReasonCode reasonCode =
           unsubscribeAck.getReasonCodes().getFirst();
-      unsubcribed =
+      unsubscribed =
           reasonCode == UnsubAckPacket.UnsubAckReasonCode.SUCCESS
               || reasonCode == UnsubAckPacket.UnsubAckReasonCode.NO_SUBSCRIPTION_EXISTED;
     } catch (ExecutionException | InterruptedException | TimeoutException exception) {
       log.warn(String.format("Failed to unsubscribe to topic: %s", requestTopic), exception);
     }
-    return unsubcribed;
+    return unsubscribed;
   }
 
   private void scheduleDisconnect(BrokerMqttClient brokerMqttClient) {

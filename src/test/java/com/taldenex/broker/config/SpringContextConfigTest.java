@@ -50,7 +50,7 @@ class SpringContextConfigTest {
             assertEquals("https://demo.broker-tenant.example:8443/api/broker/bootstrap", bootstrapRequest.uri().toString());
             assertEquals("TOKEN abc", bootstrapRequest.headers().firstValue("Authorization").orElseThrow());
             assertEquals(Map.of("postgres", Map.of("orders-db", "local")),
-                    context.getBean(com.taldenex.broker.model.SupportedResourceTypes.class).toBoostrapPermissions());
+                    context.getBean(com.taldenex.broker.model.SupportedResourceTypes.class).toBootstrapPermissions());
         }
     }
 
