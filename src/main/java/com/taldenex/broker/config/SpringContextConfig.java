@@ -121,7 +121,7 @@ public class SpringContextConfig {
     @Bean
     public JsonNode configJsonNode() throws IOException {
         // The taldenex.broker.config system property overrides the default config file location.
-        String configPath = System.getProperty("taldenex.broker.config", Constants.DEFAULT_BROKER_CONFIG);
+        String configPath = System.getProperty(Constants.BROKER_CONFIG_PROPERTY_KEY, Constants.DEFAULT_BROKER_CONFIG);
         return yamlMapper().readTree(new File(configPath));
     }
 

@@ -22,7 +22,7 @@ public class SupportedResourceTypes {
      */
     private static final boolean isWindows = System.getProperty("os.name", "linux").toLowerCase().contains("windows");
     private static final PermissionAction ANY_RESOURCE_PERMISSION_ACTION = PermissionAction.builder().maxVersion("any").build();
-    private static final PermissionAction ANY_WINDOWS_RESOURCE_PERMISSION_ACTION = PermissionAction.builder().maxVersion("any").execEnv("powershell.exe -File \"<TALDENEX_PERMISSION_SCRIPT>\"").extension("ps1").build();
+    private static final PermissionAction ANY_WINDOWS_RESOURCE_PERMISSION_ACTION = PermissionAction.builder().maxVersion("any").execEnv("powershell.exe -File \"" + Constants.PERMISSION_SCRIPT_PLACEHOLDER + "\"").extension("ps1").build();
     /**
      * Used only when no resource types are configured. It accepts any version, and on Windows it
      * runs the script as a .ps1 file through PowerShell.

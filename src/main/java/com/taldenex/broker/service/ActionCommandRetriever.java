@@ -3,6 +3,7 @@ package com.taldenex.broker.service;
 import com.taldenex.broker.exception.BrokerRuntimeException;
 import com.taldenex.broker.model.BrokerRequest;
 import com.taldenex.broker.model.BrokerStatus;
+import com.taldenex.broker.model.Constants;
 import com.taldenex.broker.model.ErrorReason;
 import com.taldenex.broker.model.SupportedResourceTypes;
 import com.taldenex.broker.model.VersionType;
@@ -39,7 +40,7 @@ public class ActionCommandRetriever {
         val executeEnvironment = permissionAction.getExecEnv();
         // Every placeholder is replaced, e.g. "bash <TALDENEX_PERMISSION_SCRIPT>" with "/c/x.sh"
         // gives "bash /c/x.sh". Without an exec env, the bare script path is the command.
-        return executeEnvironment.map(env -> env.replace("<TALDENEX_PERMISSION_SCRIPT>", scriptPath))
+        return executeEnvironment.map(env -> env.replace(Constants.PERMISSION_SCRIPT_PLACEHOLDER, scriptPath))
                 .orElse(scriptPath);
     }
 

@@ -4,6 +4,7 @@ import com.taldenex.broker.exception.BrokerRuntimeException;
 import com.taldenex.broker.model.BrokerConfig;
 import com.taldenex.broker.model.BrokerRequest;
 import com.taldenex.broker.model.BrokerStatus;
+import com.taldenex.broker.model.Constants;
 import com.taldenex.broker.model.ErrorReason;
 import com.taldenex.broker.model.ExecutionResult;
 
@@ -57,7 +58,7 @@ public class CommandExecutor {
         String scriptPath = Path.of(brokerConfig.getScriptsPath(), script).toAbsolutePath().toString();
         Optional<String> executeEnvironment = brokerConfig.getBootstrapExecuteEnvironment();
         String command = executeEnvironment
-                .map(env -> env.replace("<TALDENEX_BOOTSTRAP_SCRIPT>", scriptPath))
+                .map(env -> env.replace(Constants.BOOTSTRAP_SCRIPT_PLACEHOLDER, scriptPath))
                 .orElse(scriptPath);
         return executeCommand(command, 30);
 

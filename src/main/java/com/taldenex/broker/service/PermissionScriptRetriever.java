@@ -2,6 +2,7 @@ package com.taldenex.broker.service;
 
 import com.taldenex.broker.exception.BrokerRuntimeException;
 import com.taldenex.broker.model.BrokerStatus;
+import com.taldenex.broker.model.Constants;
 import com.taldenex.broker.model.ErrorReason;
 import com.taldenex.broker.model.PermissionRequest;
 
@@ -75,7 +76,7 @@ public class PermissionScriptRetriever {
         }
         File file = response.body().toFile();
         response.headers()
-                .firstValue("x-amz-meta-sha512")
+                .firstValue(Constants.COMMAND_SCRIPT_CHECKSUM_HEADER)
                 .ifPresent(checksum -> verifyFileChecksum(file, checksum));
         return file;
     }
