@@ -45,7 +45,7 @@ public class BrokerNameProvider {
         if (Objects.isNull(result) || result.isFail()) {
             String hostnameCmd = "hostname";
             log.debug("Broker name command: {}", hostnameCmd);
-            result = commandExecutor.executeCommand("hostname", 5);
+            result = commandExecutor.executeCommand(hostnameCmd, 5);
         }
         if (result.isSuccess()) {
             // Trimming removes the trailing newline from the command output.

@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
+import lombok.Builder;
 import lombok.NonNull;
 
 import org.slf4j.Logger;
@@ -279,7 +280,7 @@ public class MqttMessageHandler implements Mqtt5ClientOptions.PublishEvents {
         }
     }
 
-    @lombok.Builder
+    @Builder
     MqttMessageHandler(
             @NonNull ObjectMapper objectMapper,
             @NonNull MessageSecurer messageSecurer,
